@@ -8,10 +8,12 @@ import androidx.multidex.MultiDex;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.facebook.AppEventsLogger;
 import com.google.firebase.FirebaseApp;
 import com.evrevel.ext.Applovin;
 import com.evrevel.ext.IronSourceWrapper;
 import com.evrevel.ext.Cydero;
+import com.evrevel.ext.FacebookEventLogger;
 import com.evrevel.ext.Titan;
 import com.evrevel.igl.NotificationService;
 
@@ -37,6 +39,8 @@ public class Application extends com.evrevel.igl.Application
 		FirebaseApp.initializeApp(this);
 		
 		Titan.initialize("YOUR_TITAN_APP_ID");
+		
+		new FacebookEventLogger(AppEventsLogger.newLogger(this));
 		
 		// The exact "flexion-onestore" check must come before the "flexion" prefix check, because
 		// that agent also starts with "flexion" and would otherwise take the second branch.

@@ -11,7 +11,7 @@ import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
-import com.evrevel.client.Activity;
+import com.evrevel.igl.Activity;
 
 /**
  * Bridges AppLovin MAX rewarded ads to native callbacks. Every call depends on Activity.instance.

@@ -77,7 +77,7 @@ public class DeltaDNA
                     // Links with any other scheme are ignored, but the lock is still released.
                     if (null != scheme && (scheme.equals("http") || scheme.equals("https") || scheme.equals("headshot"))) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        com.evrevel.client.Activity.instance.startActivity(intent);
+                        com.evrevel.igl.Activity.instance.startActivity(intent);
                     }
                     unlockMessageDisplay();
                     displayedImageMessage = null;
@@ -108,7 +108,7 @@ public class DeltaDNA
                 {
                     if(imageMessage.prepared())
                     {
-                        imageMessage.show(com.evrevel.client.Activity.instance, DELTADNA_IMAGE_REQUEST_CODE);
+                        imageMessage.show(com.evrevel.igl.Activity.instance, DELTADNA_IMAGE_REQUEST_CODE);
                     }
                     else
                     {
@@ -117,7 +117,7 @@ public class DeltaDNA
                         {
                             @Override
                             public void onPrepared(ImageMessage message) {
-                                imageMessage.show(com.evrevel.client.Activity.instance, DELTADNA_IMAGE_REQUEST_CODE);
+                                imageMessage.show(com.evrevel.igl.Activity.instance, DELTADNA_IMAGE_REQUEST_CODE);
                             }
 
                             @Override
@@ -167,7 +167,7 @@ public class DeltaDNA
 
         try
         {
-            clientVersion = Helper.getAppVersion(com.evrevel.client.Activity.instance.getPackageManager());
+            clientVersion = Helper.getAppVersion(com.evrevel.igl.Activity.instance.getPackageManager());
             packageName = Helper.getPackageName();
         }
         catch (PackageManager.NameNotFoundException e)
@@ -258,7 +258,7 @@ public class DeltaDNA
 
         try
         {
-            String version = Helper.getAppVersion(com.evrevel.client.Activity.instance.getPackageManager());
+            String version = Helper.getAppVersion(com.evrevel.igl.Activity.instance.getPackageManager());
             // If the lookup fails, the request is sent without clientVersion.
             hash.put("clientVersion", version);
         }
@@ -279,7 +279,7 @@ public class DeltaDNA
 
             try
             {
-                String version = Helper.getAppVersion(com.evrevel.client.Activity.instance.getPackageManager());
+                String version = Helper.getAppVersion(com.evrevel.igl.Activity.instance.getPackageManager());
                 hash.put("clientVersion", version);
             }
             catch (PackageManager.NameNotFoundException exception)
@@ -301,7 +301,7 @@ public class DeltaDNA
 
     public static void trackSkuPurchase(final String sku, final long productID, final float usdCost)
     {
-        final Activity activity = com.evrevel.client.Activity.instance;
+        final Activity activity = com.evrevel.igl.Activity.instance;
         // If there is no activity, the purchase is dropped without a log.
         if (activity != null)
         {
@@ -329,7 +329,7 @@ public class DeltaDNA
     }
     public static void trackEventWithParams(final String eventName, final HashMap<String, Object> params)
     {
-        final  Activity activity = com.evrevel.client.Activity.instance;
+        final  Activity activity = com.evrevel.igl.Activity.instance;
         if (activity != null)
         {
             activity.runOnUiThread(new Runnable()
@@ -430,9 +430,9 @@ public class DeltaDNA
         // set, so a later call can still show it.
         if((null != uiFunction)
             && DeltaDNA.getIsFinishedFTUE()
-            && (com.evrevel.client.Activity.instance != null))
+            && (com.evrevel.igl.Activity.instance != null))
         {
-            com.evrevel.client.Activity.instance.mainLayout.post(new Runnable()
+            com.evrevel.igl.Activity.instance.mainLayout.post(new Runnable()
             {
                 @Override
                 public void run()

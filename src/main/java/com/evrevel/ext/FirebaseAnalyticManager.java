@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.evrevel.client.Activity;
+import com.evrevel.igl.Activity;
 import com.evrevel.igl.Application;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.evrevel.ext;
 
 import android.content.pm.PackageManager;
 
-import com.evrevel.client.Activity;
+import com.evrevel.igl.Activity;
 import com.evrevel.client.Application;
 import com.evrevel.igl.Helper;
 import com.onesignal.inAppMessages.IInAppMessageDidDismissEvent;

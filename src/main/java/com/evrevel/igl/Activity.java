@@ -110,6 +110,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
         super.onNewIntent(intent);
 
         if (intent != null) {
+            com.evrevel.ext.Cydero.onNewIntent(intent);
             Uri data = intent.getData();
             if (data != null) {
                 String URL = data.toString();
@@ -467,6 +468,9 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     {
         super.onActivityResult(requestCode, resultCode, data);
         IAPManager.onActivityResult(requestCode, resultCode, data);
+        com.evrevel.ext.Facebook.onActivityResult(requestCode, resultCode, data);
+        com.evrevel.ext.GPGS.onActivityResult(requestCode, resultCode, data);
+        com.evrevel.ext.DeltaDNA.onActivityResult(requestCode, resultCode, data);
     }
 
 	public void onBackPressed() {

@@ -37,7 +37,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 		// the default handling.
 		if( data.containsKey( "com.evrevel" ) ) {
 			Intent intent = new Intent( this, android.app.Activity.class );
-				   intent.setAction( getString(R.string.push_notification) );
+				   intent.setAction( R.string.push_notification );
 				   intent.putExtra( "remote_message", remoteMessage );
 			NotificationService.runIntentInService( getApplicationContext(), intent, NotificationService.class.getName() );
 		} else {

@@ -867,11 +867,14 @@ public class Helper {
   public static native long getCrashUserId();
 
   public static native String getLoggerString();
+  public static native String getCombatLoggerString();
 
   public static void Log(@NonNull final String t, @Nullable final String m) {
+    Log.d(t, String.valueOf(m));
   }
 
   public static void sendDialogResults(int result) {
+    Application.onDialogCallback(result);
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

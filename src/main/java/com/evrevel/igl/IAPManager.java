@@ -61,7 +61,7 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
     public static final String JSON_USER_ID = "UserId";
     
     public static BillingClient       billingClient;
-    public static IAPManager          instance;
+    public static IAPManager          instance = new IAPManager();
     public static final String        TAG                         = IAPManager.class.getSimpleName();
 
     private static AtomicBoolean      purchasingProduct           = new AtomicBoolean();
@@ -994,6 +994,11 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
         {
         
         }
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+    {
+        // Play Billing reports purchases through onPurchasesUpdated, so no activity result is taken here.
     }
 
     public static void setUserId(String id)

@@ -73,7 +73,7 @@ class EnrollmentCacheController {
                     // The previous body is cleared so that only one response stays stored.
                     if (repository.has(existingETag)) {
                         // Clear the previously cached response
-                        repository.set(existingETag, null);
+                        repository.set(existingETag, (String) null);
                     }
                 }
                 // The body is written before LAST_ETAG points at it.

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing's ConsumeResponseListener: answer to consumeAsync.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener
+{
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play Billing's ProductDetailsResponseListener: answer to queryProductDetailsAsync.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener
+{
+    void onProductDetailsResponse(BillingResult result, List<ProductDetails> productDetails);
+}

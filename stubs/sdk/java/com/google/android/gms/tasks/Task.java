@@ -1,0 +1,37 @@
+// Stand-in for Play services' Task: a task that has already completed with its result; listeners are
+// called on the main looper.
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<TResult>
+{
+    private final TResult result;
+
+    public Task(TResult result)
+    {
+        this.result = result;
+    }
+
+    public boolean isSuccessful()
+    {
+        return true;
+    }
+
+    public TResult getResult()
+    {
+        return result;
+    }
+
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener)
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Helpshift SDK's HelpshiftAuthenticationFailureReason (newer API): why authentication failed.
+package com.helpshift;
+
+public enum HelpshiftAuthenticationFailureReason
+{
+}

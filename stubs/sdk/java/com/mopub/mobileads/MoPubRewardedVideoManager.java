@@ -1,0 +1,23 @@
+// Stand-in for the MoPub SDK's MoPubRewardedVideoManager: only its RequestParameters (keywords, location, customer id).
+package com.mopub.mobileads;
+
+import android.location.Location;
+
+public class MoPubRewardedVideoManager
+{
+    public static class RequestParameters
+    {
+        public final String keywords;
+        public final String userDataKeywords;
+        public final Location location;
+        public final String customerId;
+
+        public RequestParameters(String keywords, String userDataKeywords, Location location, String customerId)
+        {
+            this.keywords = keywords;
+            this.userDataKeywords = userDataKeywords;
+            this.location = location;
+            this.customerId = customerId;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Tapjoy SDK's TJPlacementListener: a placement's request, content and action callbacks.
+package com.tapjoy;
+
+public interface TJPlacementListener
+{
+    void onRequestSuccess(TJPlacement placement);
+
+    void onRequestFailure(TJPlacement placement, TJError error);
+
+    void onContentReady(TJPlacement placement);
+
+    void onContentShow(TJPlacement placement);
+
+    void onContentDismiss(TJPlacement placement);
+
+    void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId);
+
+    void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity);
+
+    /** Not every listener here takes clicks, so this one has a default. */
+    default void onClick(TJPlacement placement)
+    {
+    }
+}
