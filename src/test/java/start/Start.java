@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,9 +54,15 @@ public class Start {
       }
     }
     System.setProperty("robolectric.usePreinstrumentedJars", "false");
-    Result result = JUnitCore.runClasses(Start.class);
+    boolean nativeGraphics = !(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").equals("aarch64"));
+    Result result = JUnitCore.runClasses(nativeGraphics ? Start.class : WithoutNativeGraphics.class);
     result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /** Robolectric has no native graphics library for Linux on Arm: there the screenshot stays blank. */
+  @GraphicsMode(GraphicsMode.Mode.LEGACY)
+  public static class WithoutNativeGraphics extends Start {
   }
 
   /** Launches the app on a device with the given state and returns the running activity. */
@@ -82,15 +89,18 @@ public class Start {
 
   /**
    * Does what the device does for a started service, which Robolectric only records: creates and
-   * starts it, and binds it for the clients that connect to it later.
+   * starts it, and binds it for the clients that connect to it later. Returns the services run.
    */
-  public static void runStartedServices(Application application) throws Exception {
+  public static List<Service> runStartedServices(Application application) throws Exception {
+    List<Service> services = new ArrayList<>();
     Intent started;
     while ((started = shadowOf(application).getNextStartedService()) != null) {
       Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
       Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
       shadowOf(application).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
+      services.add(service);
     }
+    return services;
   }
 
   @Test

@@ -23,6 +23,8 @@ public final class GraphRequest
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
+    private static FacebookRequestError nextError;
+
     private final AccessToken accessToken;
     private final String graphPath;
     private final boolean delete;
@@ -35,6 +37,12 @@ public final class GraphRequest
         this.graphPath = graphPath;
         this.delete = delete;
         this.callback = callback;
+    }
+
+    /** Test hook: the next request is answered with this Graph error (code and sub-code). */
+    public static void failNext(int errorCode, int subErrorCode)
+    {
+        nextError = new FacebookRequestError(errorCode, subErrorCode, "Test error");
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, final GraphJSONObjectCallback callback)
@@ -75,6 +83,10 @@ public final class GraphRequest
 
     private GraphResponse execute()
     {
+        FacebookRequestError error = nextError;
+        nextError = null;
+        if (error != null)
+            return new GraphResponse(null, error);
         if (accessToken == null || !accessToken.isValidForGraph())
             return new GraphResponse(null, new FacebookRequestError(190, 0, "Error validating access token"));
         try

@@ -157,11 +157,16 @@ public class Analytics {
   public static Analytics getInstance() {
     // Before initialization every call builds a fresh no-op object that is never stored, so a
     // later initialize still takes effect. Its fields all stay null, so only the overridden
-    // methods are guarded.
+    // methods are guarded; its settings are the defaults.
     if (analytics != null) {
       return analytics;
     }
     return new Analytics(){
+      @Override
+      public Settings getSettings() {
+        return new SimpleSettings(null, null);
+      }
+
       @Override
       public ProfilePropertiesEditor getProfilePropertiesEditor() {
         return NoOpFactory.create(ProfilePropertiesEditor.class);

@@ -24,8 +24,7 @@ class ProfilePropertiesEditorHandlerImpl implements ProfilePropertiesEditor {
 
     @Override
     public void setGender(Gender gender) {
-        // gender must be non-null. Unlike the other setters, this one cannot delete its property.
-        save("sys.gender", gender.getAbbrv());
+        save("sys.gender", gender == null ? null : gender.getAbbrv());
     }
 
     @Override

@@ -8,11 +8,13 @@ import androidx.multidex.MultiDex;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.deltadna.android.sdk.ImageMessageActivity;
 import com.facebook.AppEventsLogger;
 import com.google.firebase.FirebaseApp;
 import com.evrevel.ext.Applovin;
 import com.evrevel.ext.IronSourceWrapper;
 import com.evrevel.ext.Cydero;
+import com.evrevel.ext.DeltaDNA;
 import com.evrevel.ext.FacebookEventLogger;
 import com.evrevel.ext.Titan;
 import com.evrevel.igl.NotificationService;
@@ -60,6 +62,9 @@ public class Application extends com.evrevel.igl.Application
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(android.app.Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof ImageMessageActivity) {
+                    DeltaDNA.onImageMessageCreated(activity);
+                }
             }
 
             @Override
@@ -73,6 +78,9 @@ public class Application extends com.evrevel.igl.Application
                 Applovin.onResume();
                 Cydero.onResume();
                 IronSourceWrapper.onResume();
+                if (activity instanceof ImageMessageActivity) {
+                    DeltaDNA.onImageMessageResume();
+                }
             }
 
             @Override

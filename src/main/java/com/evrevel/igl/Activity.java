@@ -619,7 +619,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 			
 			// m_blockSplashScreen suppresses one splash resume and is cleared whenever this branch
 			// runs.
-			if (splashView.isVisible() && !m_blockSplashScreen) {
+			if (!m_blockSplashScreen) {
 				splashView.onResume();
 			}
 			else {
@@ -974,6 +974,9 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 
 				if (!m_expDownload && !populateRequiredPermissionStates(true)) {
 					requestRequiredPermissions();	
+				}
+				else if (!m_expDownload) {
+					onCreateView();
 				}
             }
             else if (!requiredPermissionsGranted()) {

@@ -177,7 +177,7 @@ public class Browser
 		ViewGroup parentViewGroup = (ViewGroup)instance.browserLayout.getParent();
 		parentViewGroup.removeView( instance.browserLayout );
 		instance = null;
-		Browser.setState( State.DESTROYING );
+		Browser.setState( State.DESTROYED );
 	}
 
 	public static boolean showBrowser( final String website_url, int x, int y, int w, int h, final String close_drawable )

@@ -397,10 +397,9 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
                             }
                             else
                             {
-                                // Only the first subscription offer is read. priceList gets the
-                                // formatted price of the first phase with a positive amount. If no
-                                // phase is paid, nothing is added here, and priceList ends shorter
-                                // than productIdList.
+                                // Only the first subscription offer is read. The price lists get
+                                // the first phase with a positive amount. If no phase is paid,
+                                // nothing is added here, and they end shorter than productIdList.
                                 List<ProductDetails.PricingPhase> pricingPhaseList = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
                                 int length = pricingPhaseList.size();
                                 // the displayed price is the first paid phase
@@ -410,14 +409,11 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
                                     if (pricingPhase.getPriceAmountMicros() > 0)
                                     {
                                         priceList.add(pricingPhase.getFormattedPrice());
+                                        milliunitList.add(Math.round(pricingPhase.getPriceAmountMicros() / 1000d));
+                                        currencyList.add(pricingPhase.getPriceCurrencyCode());
                                         break;
                                     }
                                 }
-                                // Amount and currency come from phase 0 even when that phase is
-                                // free, so the amount can be 0 while the displayed price belongs
-                                // to a later phase.
-                                milliunitList.add(Math.round(pricingPhaseList.get(0).getPriceAmountMicros() / 1000d));
-                                currencyList.add(pricingPhaseList.get(0).getPriceCurrencyCode());
                             }
                         }
                         
@@ -718,11 +714,11 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
                                 
                                     if (BillingClient.ProductType.SUBS.equals(itemType))
                                     {                                        
-                                        String developerPayload = purchase.getDeveloperPayload();
-                                        // A subscription is skipped unless its developer payload
-                                        // holds the current user_id under "UserId". A payload that
-                                        // is not valid JSON throws and is skipped through the
-                                        // catch.
+                                        String developerPayload = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+                                        // A subscription is skipped unless the payload its purchase
+                                        // flow was given holds the current user_id under "UserId". A
+                                        // purchase without one, or a payload that is not valid JSON,
+                                        // throws and is skipped through the catch.
                                         if (!new JSONObject(developerPayload).optString("UserId").equals(user_id))
                                             continue;
                                     }
@@ -814,6 +810,7 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
     		                    {
 
     		                    }
+    		                    final String accountID = developerID;
     		                
     		                    ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
     		                    QueryProductDetailsParams.Product productDetailsParam = 
@@ -878,6 +875,7 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
                                                 
                                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                                     .setProductDetailsParamsList(productDetailsParamsList)
+                                                    .setObfuscatedAccountId(accountID)
                                                     .build();
         
                                                 BillingResult responseCode1 = billingClient.launchBillingFlow(Activity.instance, flowParams);

@@ -84,7 +84,7 @@ public class PartialDateInfo {
     int m = (month == -1) ? 1 : month;
     int d = (day == -1) ? 1 : day;
 
-    long bDate = Date.UTC(y, m, d, 0, 0, 0);   // Calculate age from actual birth date
+    long bDate = Date.UTC(y, m - 1, d, 0, 0, 0);   // Calculate age from actual birth date
     long ageMS = System.currentTimeMillis() - bDate;   // MilliSeconds since birth date
 
     // Divides by a 365-day year of 31,536,000,000 ms, with leap days ignored. The long 1000L keeps

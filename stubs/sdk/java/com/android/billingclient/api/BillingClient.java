@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class BillingClient
 {
@@ -190,7 +191,7 @@ public class BillingClient
             {
                 String productId = details.getProductId();
                 String productType = details.getProductType();
-                Purchase bought = Store.takeQueuedPurchase(productId, productType);
+                Purchase bought = Store.takeQueuedPurchase(productId, productType, params.obfuscatedAccountId);
                 if (bought != null)
                 {
                     Log.d(TAG, "purchase flow " + productId + ": OK");
@@ -384,7 +385,8 @@ public class BillingClient
             return false;
         }
 
-        static synchronized Purchase takeQueuedPurchase(String productId, String productType)
+        /** The purchase carries the account id the flow was given, in its JSON, as the store records it. */
+        static synchronized Purchase takeQueuedPurchase(String productId, String productType, String accountId)
         {
             for (Iterator<Held> it = queued.iterator(); it.hasNext();)
             {
@@ -392,6 +394,18 @@ public class BillingClient
                 if (held.productType.equals(productType) && held.purchase.getProducts().get(0).equals(productId))
                 {
                     it.remove();
+                    if (accountId != null)
+                    {
+                        try
+                        {
+                            held = new Held(productType, new Purchase(new JSONObject(held.purchase.getOriginalJson())
+                                .put("obfuscatedAccountId", accountId).toString(), held.purchase.getSignature()));
+                        }
+                        catch (JSONException e)
+                        {
+                            throw new IllegalStateException(e);
+                        }
+                    }
                     owned.add(held);
                     return held.purchase;
                 }

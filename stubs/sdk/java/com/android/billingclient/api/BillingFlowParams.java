@@ -1,4 +1,5 @@
-// Stand-in for Play Billing's BillingFlowParams: the product (and subscription offer) a purchase flow is for.
+// Stand-in for Play Billing's BillingFlowParams: the product (and subscription offer) a purchase flow is for,
+// and the buyer's account id that the purchase will carry.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -7,10 +8,12 @@ import java.util.List;
 public final class BillingFlowParams
 {
     final List<ProductDetailsParams> productDetailsParamsList;
+    final String obfuscatedAccountId;
 
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList)
+    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList, String obfuscatedAccountId)
     {
         this.productDetailsParamsList = productDetailsParamsList;
+        this.obfuscatedAccountId = obfuscatedAccountId;
     }
 
     public static Builder newBuilder()
@@ -21,6 +24,7 @@ public final class BillingFlowParams
     public static final class Builder
     {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<ProductDetailsParams>();
+        private String obfuscatedAccountId;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList)
         {
@@ -28,9 +32,15 @@ public final class BillingFlowParams
             return this;
         }
 
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId)
+        {
+            this.obfuscatedAccountId = obfuscatedAccountId;
+            return this;
+        }
+
         public BillingFlowParams build()
         {
-            return new BillingFlowParams(productDetailsParamsList);
+            return new BillingFlowParams(productDetailsParamsList, obfuscatedAccountId);
         }
     }
 

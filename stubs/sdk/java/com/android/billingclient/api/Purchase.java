@@ -1,6 +1,6 @@
 // Stand-in for Play Billing's Purchase: a purchase as the store hands it over; its fields are read from
 // the original JSON (orderId, productId, purchaseTime, purchaseState, purchaseToken, acknowledged,
-// developerPayload), which is kept as given together with its signature.
+// obfuscatedAccountId), which is kept as given together with its signature.
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -62,9 +62,10 @@ public final class Purchase
         return json.optString("purchaseToken", "");
     }
 
-    public String getDeveloperPayload()
+    /** Null when the purchase flow was given no account id. */
+    public AccountIdentifiers getAccountIdentifiers()
     {
-        return json.optString("developerPayload", "");
+        return json.has("obfuscatedAccountId") ? new AccountIdentifiers(json.optString("obfuscatedAccountId")) : null;
     }
 
     public boolean isAcknowledged()

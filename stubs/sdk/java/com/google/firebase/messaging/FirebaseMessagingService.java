@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a Service that hands a
-// "com.google.firebase.MESSAGING_EVENT" intent's extras to onMessageReceived as a RemoteMessage;
+// "com.google.firebase.MESSAGING_EVENT" intent's extras to onMessageReceived as a RemoteMessage and a
+// "com.google.firebase.messaging.NEW_TOKEN" intent's "token" to onNewToken;
 // the default handling of tokens and messages logs them under "FirebaseMessaging".
 package com.google.firebase.messaging;
 
@@ -32,6 +33,8 @@ public class FirebaseMessagingService extends Service
     {
         if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction()) && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
+        } else if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

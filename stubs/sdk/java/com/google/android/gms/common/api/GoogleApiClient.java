@@ -22,6 +22,7 @@ public class GoogleApiClient
     private static final String ACTION_SIGN_IN = "com.google.android.gms.games.SIGN_IN";
 
     private static volatile boolean signedIn;
+    private static volatile ConnectionResult failure;
 
     public interface ConnectionCallbacks
     {
@@ -51,6 +52,12 @@ public class GoogleApiClient
     public static void setSignedIn(boolean isSignedIn)
     {
         signedIn = isSignedIn;
+    }
+
+    /** Test hook: the failure connect() ends in while nobody is signed in (null, the default: a resolvable SIGN_IN_REQUIRED). */
+    public static void setFailure(ConnectionResult result)
+    {
+        failure = result;
     }
 
     public static final class Builder
@@ -136,7 +143,7 @@ public class GoogleApiClient
         }
         else
         {
-            ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, new Intent(ACTION_SIGN_IN));
+            ConnectionResult result = failure != null ? failure : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, new Intent(ACTION_SIGN_IN));
             Log.d(TAG, "connection failed: " + result);
             for (OnConnectionFailedListener listener : new ArrayList<OnConnectionFailedListener>(failedListeners))
                 listener.onConnectionFailed(result);
