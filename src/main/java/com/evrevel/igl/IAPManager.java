@@ -715,10 +715,10 @@ public class IAPManager implements PurchasesUpdatedListener, ConsumeResponseList
                                     if (BillingClient.ProductType.SUBS.equals(itemType))
                                     {                                        
                                         String developerPayload = purchase.getAccountIdentifiers().getObfuscatedAccountId();
-                                        // A subscription is skipped unless the payload its purchase
-                                        // flow was given holds the current user_id under "UserId". A
-                                        // purchase without one, or a payload that is not valid JSON,
-                                        // throws and is skipped through the catch.
+                                        // A subscription is skipped unless its developer payload
+                                        // holds the current user_id under "UserId". A payload that
+                                        // is not valid JSON throws and is skipped through the
+                                        // catch.
                                         if (!new JSONObject(developerPayload).optString("UserId").equals(user_id))
                                             continue;
                                     }
