@@ -111,11 +111,6 @@ public final class AccessToken
         return userId;
     }
 
-    public Set<String> getPermissions()
-    {
-        return permissions;
-    }
-
     @Override
     public String toString()
     {
