@@ -4,10 +4,10 @@ import com.cydero.analytics.model.EventDto;
 import com.cydero.analytics.util.PrimitiveDictionary;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Rewrites a list of events so that an event matching another of the same type and name keeps only
@@ -47,17 +47,15 @@ class EventsDuplicatesRemoverImpl implements EventsDuplicatesRemover {
             }
         }
 
-        // Strip the name from every linked event, plus each property whose value equals one
-        // inherited from its chain of bases.
+        // Strip the name from every linked event, plus each property whose value equals the one
+        // its chain of bases gives.
         for (EventDto event : decompressed) {
             if (event.getDuplicateIndex() != INVALID_INDEX) {
                 event.setName(null);
                 PrimitiveDictionary properties = event.getProperties();
                 for (Map.Entry<String, Object> entry :
-                        getInheritedProperties(decompressed, event.getDuplicateIndex())) {
+                        getInheritedProperties(decompressed, event.getDuplicateIndex()).entrySet()) {
                     String key = entry.getKey();
-                    // The set may hold one key with different values from different levels. A
-                    // match against any of them removes the key.
                     if (valOrEmpty(entry.getValue()).equals(properties.get(key))) {
                         properties.remove(key);
                     }
@@ -76,13 +74,18 @@ class EventsDuplicatesRemoverImpl implements EventsDuplicatesRemover {
         return decompressed;
     }
 
-    private Set<Map.Entry<String, Object>> getInheritedProperties(List<EventDto> events, int duplicate) {
+    private Map<String, Object> getInheritedProperties(List<EventDto> events, int duplicate) {
         // Counts steps so that a chain longer than the list ends the walk.
         int nest = 0;
-        Set<Map.Entry<String, Object>> props = new HashSet<Map.Entry<String, Object>>();
+        Map<String, Object> props = new HashMap<String, Object>();
         do {
             EventDto event = events.get(duplicate);
-            props.addAll(event.getProperties().entrySet());
+            // The nearest base gives a key's value; further bases only add the keys it lacks.
+            for (Map.Entry<String, Object> entry : event.getProperties().entrySet()) {
+                if (!props.containsKey(entry.getKey())) {
+                    props.put(entry.getKey(), entry.getValue());
+                }
+            }
             if (event.getDuplicateIndex() == INVALID_INDEX) {
                 return props;
             }
@@ -178,9 +181,9 @@ class EventsDuplicatesRemoverImpl implements EventsDuplicatesRemover {
     }
 
     private int commonKeysCount(PrimitiveDictionary d1, PrimitiveDictionary d2) {
-        // Returns 0 when d2 has more entries than d1, so a base is never larger than the event it
-        // serves. {a,b,c} against {a,b} gives 2, and {a} against {a,b} gives 0.
-        if (d1.isEmpty() || d2.isEmpty() || d2.size() > d1.size()) {
+        // Returns 0 unless every key of d2 is a key of d1, so a base never holds a key the event
+        // lacks. {a,b,c} against {a,b} gives 2, and {a} or {a,c} against {a,b} gives 0.
+        if (d1.isEmpty() || d2.isEmpty() || !d1.keySet().containsAll(d2.keySet())) {
             return 0;
         }
         HashSet<String> dupCheck = new HashSet<String>(d1.keySet());

@@ -131,10 +131,17 @@ public class AnalyticsRulesTest {
 
   @Test
   public void duplicatesKeepOnlyWhatDiffersFromTheirBase() {
-    List<EventDto> events = new EventsDuplicatesRemoverImpl().removeDuplicates(Arrays.asList(event("a", "x", 1, "y", 2),
+    assertEquals("[null@3{y=2}, null@0{y=3}, b@0{x=1, y=2}, a@0{x=1}, null@0{z=3}]", withoutDuplicates(event("a", "x", 1, "y", 2),
         event("a", "x", 1, "y", 3), event("b", "x", 1, "y", 2), event("a", "x", 1), null, event("a", "x", 1, "y", 2, "z", 3)));
-    assertEquals("[null@3{y=2}, null@0{y=3}, b@0{x=1, y=2}, a@0{x=1}, null@0{z=3}]", events.stream()
-        .map(e -> e.getName() + "@" + e.getDuplicateIndex() + e.getProperties()).collect(Collectors.toList()).toString());
+    // A base holds no key its event lacks; a key's inherited value is the nearest base's (x=5, not x=1).
+    assertEquals("[tap@0{n=1, s=1}, tap@0{b=2, s=1}, aim@0{x=1}, null@2{x=5, y=1}, null@3{x=1, z=1}]", withoutDuplicates(
+        event("tap", "s", 1, "n", 1), event("tap", "s", 1, "b", 2),
+        event("aim", "x", 1), event("aim", "x", 5, "y", 1), event("aim", "x", 1, "y", 1, "z", 1)));
+  }
+
+  private static String withoutDuplicates(EventDto... events) {
+    return new EventsDuplicatesRemoverImpl().removeDuplicates(Arrays.asList(events)).stream()
+        .map(e -> e.getName() + "@" + e.getDuplicateIndex() + new TreeMap<>(e.getProperties())).collect(Collectors.toList()).toString();
   }
 
   @Test
