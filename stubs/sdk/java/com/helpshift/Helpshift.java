@@ -1,4 +1,4 @@
-// Stand-in for the Helpshift SDK's Helpshift (newer API): keeps the install, the events listener and the
+// Stand-in for the Helpshift SDK's Helpshift (newer API): keeps the install, the push token, the events listener and the
 // FAQ and conversation requests (no support server, so nothing is shown); unread counts are answered
 // through the listener's "receivedUnreadMessageCount" event.
 package com.helpshift;
@@ -25,6 +25,7 @@ public class Helpshift
     public static Map<String, Object> config;
     public static boolean installed;
     public static HelpshiftEventsListener eventsListener;
+    public static String pushToken;
     /** The unread message count answered; none without a server. A test may set it. */
     public static int unreadMessageCount = 0;
     public static final List<Request> requests = new ArrayList<>();
@@ -46,6 +47,12 @@ public class Helpshift
     {
         eventsListener = listener;
         Log.i(TAG, "setHelpshiftEventsListener");
+    }
+
+    public static void registerPushToken(String token)
+    {
+        pushToken = token;
+        Log.i(TAG, "registerPushToken: " + token);
     }
 
     public static void requestUnreadMessageCount(boolean shouldFetchFromServer)

@@ -19,6 +19,7 @@ public class HelpshiftWrapper
 
     public static void registerDeviceToken(String token)
     {
+        Helpshift.registerPushToken(token);
     }
 
     public static void install(String SDKID, String domainName, String APIKey) {

@@ -143,7 +143,7 @@ public class NotificationService extends JobIntentService implements MediaPlayer
         int notifyId = extras.getInt("notify_id");
         // This defaults to true, so only intents that carry an image path skip grouping.
         boolean groupable = extras.getBoolean("can_group", true);
-        Uri data = intent.getData();
+        Uri data = intent.getParcelableExtra("notify_image");
 
         Helper.Log(TAG, body);
         // When grouping posts a summary, this notification is folded into it instead of shown. The
@@ -364,17 +364,17 @@ public class NotificationService extends JobIntentService implements MediaPlayer
     /**
      * time is in seconds since the epoch, and the alarm fires at time * 1000 ms. The request code
      * is (int) time. PendingIntent identity is the request code plus the intent's action, data and
-     * component, not its extras. So two notifications due in the same second with the same data
-     * share one alarm, and the later call's extras replace the earlier ones.
+     * component, not its extras. So two notifications due in the same second share one alarm, and
+     * the later call's extras replace the earlier ones.
      */
     public static void ScheduleLocalNotification(int notifyId, long time, String title, String body, int badgeCount, String sound, String imagePath) {
         Intent intent = new Intent(R.string.notification);
         intent.setClass(Activity.instance, com.evrevel.igl.BroadcastReceiver.class);
-        // The string "null" means no image. Otherwise the path travels as the intent's data and
-        // grouping is turned off.
+        // The string "null" means no image. Otherwise the path travels as an extra, so that the
+        // cancels' rebuilt intents still match, and grouping is turned off.
         if(!imagePath.equals("null")) {
             Uri data = Uri.parse(imagePath);
-            intent.setData(data);
+            intent.putExtra("notify_image", data);
 
             intent.putExtra("can_group", false);
         }

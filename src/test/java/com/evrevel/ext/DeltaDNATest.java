@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +73,10 @@ public class DeltaDNATest {
         + ddna.configuration.collectUrl + " " + ddna.configuration.engageUrl + " " + ddna.configuration.clientVersion + " " + ddna.configuration.platform);
     assertFalse(ddna.getSettings().onInitSendClientDeviceEvent);
     assertEquals(DeltaDNAPushReceiver.class, DDNANotifications.receiver);
+    activity.sendBroadcast(new Intent("com.deltadna.android.sdk.notifications.NOTIFICATION_OPENED").setClass(activity, DDNANotifications.receiver));
+    idle();
+    assertTrue(ShadowLog.getLogsForTag(DeltaDNA.DELTADNA_TAG).stream()
+        .anyMatch(log -> log.msg.equals("DeltaDNA: Notification event com.deltadna.android.sdk.notifications.NOTIFICATION_OPENED")));
     assertNotNull(ddna.getSettings().defaultImageMessageHandler);
 
     DeltaDNA.start("first");

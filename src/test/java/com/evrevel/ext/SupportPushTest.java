@@ -109,6 +109,8 @@ public class SupportPushTest {
   public void helpshiftWrapperNewApi() {
     HelpshiftWrapper.install("sdk-id", "support.example", "platform-id");
     assertEquals(false, com.helpshift.Helpshift.config.get("enableInAppNotification"));
+    HelpshiftWrapper.registerDeviceToken("push-3");
+    assertEquals("push-3", com.helpshift.Helpshift.pushToken);
     com.helpshift.Helpshift.unreadMessageCount = 4;
     HelpshiftWrapper.getBadge();
     idle();

@@ -147,6 +147,7 @@ public class NotificationsTest {
     NotificationService.ScheduleLocalNotification(5, 2000000003L, "T", "image", 0, "null", "/sdcard/a.png");
     deliver();
     assertEquals("image", text(shown().getNotification(5), Notification.EXTRA_TEXT));
+    assertEquals("/sdcard/a.png", shadowOf(shown().getNotification(5).contentIntent).getSavedIntent().getDataString());
     NotificationService.SetupGroupNotification("", "");
     NotificationService.ScheduleLocalNotification(6, 2000000004L, "T", "single", 0, "null", "null");
     deliver();
@@ -162,11 +163,14 @@ public class NotificationsTest {
     deliver();
     NotificationService.ScheduleLocalNotification(1, 2000000002L, "T", "again", 0, "null", "null");
     NotificationService.ScheduleLocalNotification(3, 2000000003L, "T", "three", 0, "null", "null");
+    NotificationService.ScheduleLocalNotification(54, 2000000054L, "T", "pic", 0, "null", "/sdcard/a.png");
+    NotificationService.ScheduleLocalNotification(55, 2000000055L, "T", "pic", 0, "null", "/sdcard/b.png");
     assertTrue(NotificationService.CancelLocalNotification(1, 2000000002L));
+    assertTrue(NotificationService.CancelLocalNotification(54, 2000000054L));
     assertNull(shown().getNotification(1));
     assertEquals(2000000003L * 1000, alarms().peekNextScheduledAlarm().triggerAtTime);
-    assertEquals(1, alarms().getScheduledAlarms().size());
-    assertEquals(16, new java.io.File(files, "local_notify.txt").length());
+    assertEquals(2, alarms().getScheduledAlarms().size());
+    assertEquals(24, new java.io.File(files, "local_notify.txt").length());
     NotificationService.CancelAllLocalNotifications();
     assertEquals(0, alarms().getScheduledAlarms().size());
     assertFalse(new java.io.File(files, "local_notify.txt").exists());

@@ -199,7 +199,10 @@ public class TapjoyAdAdapter extends NetworkWrapper implements TJConnectListener
     @Override
     public void onRequestSuccess(TJPlacement tjPlacement)
     {
-        // Request to get content for the placement was successful.
+        // Request to get content for the placement was successful. Without content, it ends as a
+        // failed request.
+        if (!tjPlacement.isContentAvailable())
+            onRequestFailure(tjPlacement, null);
     }
 
     @Override

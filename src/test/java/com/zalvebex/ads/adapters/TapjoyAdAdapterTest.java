@@ -68,6 +68,8 @@ public class TapjoyAdAdapterTest {
     reported(a);
     assertTrue(Tapjoy.isConnected());
     assertEquals("k1 player", Tapjoy.sdkKey + " " + Tapjoy.userID);
+    b.loadAd(app, params);
+    assertEquals("[onAdFailedToLoad PROVIDER_ADAPTER_ERROR]", reported(b));
     Tapjoy.setContentAvailable(true);
     b.loadAd(app, params);
     assertEquals("[onAdLoaded]", reported(b));
