@@ -40,11 +40,18 @@ public class AnalyticsCollectorTest {
     return token;
   }
 
-  /** As in a new process: forgets the static instances once queued start-up work ends. */
+  /** As in a new process: forgets the static instances and the engine's queued values once queued start-up work ends. */
   public static void forget() throws Exception {
     settle();
     field(Analytics.class, "analytics").set(null, null);
     field(AbTesting.class, "instance").set(null, null);
+    field(PaymentNotifier.class, "instance").set(null, null);
+    field(SequenceCounterImpl.class, "instance").set(null, null);
+    Tracker.setTracker(null);
+    Class<?> titanWrapper = Class.forName("com.cydero.analytics.titanwrapper.TitanWrapper");
+    field(titanWrapper, "profileEditor").set(null, null);
+    ((Map<?, ?>) field(titanWrapper, "extraMap").get(null)).clear();
+    ((Map<?, ?>) field(titanWrapper, "transactionListMap").get(null)).clear();
   }
 
   private static void settle() throws Exception {

@@ -15,6 +15,7 @@ import com.cydero.analytics.util.MsgPackUtil;
 import com.cydero.analytics.util.Slurp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +32,9 @@ import java.util.zip.*;
 @Config(application = Application.class)
 public class AnalyticsRulesTest {
 
+  @Before
   @After
-  public void tearDown() throws Exception {
+  public void newProcess() throws Exception {
     Tracker.setTracker(null);
     AnalyticsCollectorTest.forget();
   }

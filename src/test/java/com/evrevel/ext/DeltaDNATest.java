@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,8 +41,11 @@ public class DeltaDNATest {
   public void setUp() throws Exception {
     Engine.reset();
     activity = Start.launch(true, true);
+    // As in a new process: no message shown or scheduled, display unlocked, not started.
     DeltaDNA.onPause();
     DeltaDNA.setIsFinishedFTUE(false);
+    DeltaDNA.isStarted = false;
+    ReflectionHelpers.setStaticField(DeltaDNA.class, "uiFunction", null);
     DeltaDNA.onCreate("https://collect.example", "https://engage.example", "env-key");
     ddna = DDNA.instance();
   }

@@ -46,6 +46,9 @@ public class SignInTest {
     GoogleApiClient.setFailure(null);
     // A new process: a fresh GPGS singleton.
     ReflectionHelpers.setStaticField(GPGS.class, "instance", ReflectionHelpers.callConstructor(GPGS.class));
+    // No login in flight.
+    ReflectionHelpers.setStaticField(Cydero.class, "start_login", false);
+    ReflectionHelpers.setStaticField(Cydero.class, "deeplink", null);
     activity = Start.launch(true, true);
   }
 

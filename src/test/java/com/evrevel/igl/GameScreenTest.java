@@ -51,6 +51,8 @@ public class GameScreenTest {
   @Before
   public void setUp() {
     Engine.reset();
+    Browser.instance = null;
+    Browser.setState(0);
   }
 
   static void idle() {

@@ -16,9 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import start.Start;
@@ -34,6 +38,15 @@ public class IAPManagerTest {
 
   @Before
   public void setUp() throws Exception {
+    // As in a new process: nothing queued or running on the worker, no request, purchase or consume in flight.
+    IAPManager.revokeProductsRequest();
+    IAPManager.cancelPurchasingProduct();
+    ReflectionHelpers.<AtomicBoolean>getStaticField(IAPManager.class, "consumingProduct").set(false);
+    IAPManager.requestingProducts.set(false);
+    IAPManager.requestingProductDetails.set(false);
+    settle();
+    IAPManager.checkingForUnconsumedInApp = false;
+    IAPManager.checkingForUnconsumedSubs = false;
     IAPManager.stopIInAppBillingService();
     IAPManager.waitingForBillingConnection.set(false);
     IAPManager.user_id = null;
@@ -50,14 +63,16 @@ public class IAPManagerTest {
     }
   }
 
-  /** Until the worker waits for a task and every answer has been delivered. */
-  private static void settle() throws InterruptedException {
-    until(() -> IAPManager.queue.isEmpty() && IAPManager.thread.getState() == Thread.State.WAITING
+  /** Until each named call has arrived, the worker waits for a task and every answer has been delivered. */
+  private static void settle(String... arrived) throws InterruptedException {
+    until(() -> Arrays.stream(arrived).allMatch(name -> Engine.last("IAPManager." + name) != null)
+        && IAPManager.queue.isEmpty() && IAPManager.thread.getState() == Thread.State.WAITING
         && shadowOf(Looper.getMainLooper()).isIdle());
   }
 
   private static void start(String user) throws InterruptedException {
     IAPManager.setUserId(user);
+    until(() -> !IAPManager.waitingForBillingConnection.get());
     settle();
   }
 
@@ -111,12 +126,13 @@ public class IAPManagerTest {
     Store.addSubscriptionOffer("trial", new PricingPhase("Free", 0, "EUR"));
     start("u1");
     IAPManager.requestProducts(new String[] {"none"});
+    until(() -> args("onRequestProductsFailed", 0).size() == 2);
     settle();
     assertEquals(List.of(19, 20), args("onRequestProductsFailed", 0));
 
     // A subscription with no paid phase gets no displayed price.
     IAPManager.requestProducts(new String[] {"trial"});
-    settle();
+    settle("onRequestProductsSucceeded");
     Object[] got = Engine.last("IAPManager.onRequestProductsSucceeded");
     assertArrayEquals(new String[] {"trial"}, (String[]) got[0]);
     assertEquals(0, ((String[]) got[1]).length);
@@ -129,13 +145,15 @@ public class IAPManagerTest {
     Engine.reset();
 
     IAPManager.purchaseProduct("coins", false, "u1");
-    settle();
-    assertEquals(List.of("IAPManager.observeWrapup", "IAPManager.isAmazonPlatform", "IAPManager.onPurchaseProductFailed"), Engine.names());
+    settle("observeWrapup", "onPurchaseProductFailed");
+    // The worker's observeWrapup and the store's answer on the main looper may come in either order.
+    assertEquals(List.of("IAPManager.isAmazonPlatform", "IAPManager.observeWrapup", "IAPManager.onPurchaseProductFailed"),
+        Engine.names().stream().sorted().collect(Collectors.toList()));
     assertEquals(List.of(1), args("onPurchaseProductFailed", 0));
 
     Store.queuePurchase(INAPP, json("coins", "t1", "", false, null), "sig");
     IAPManager.purchaseProduct("coins", false, "u1");
-    settle();
+    settle("onPurchaseProductSucceeded");
     Object[] got = Engine.last("IAPManager.onPurchaseProductSucceeded");
     assertArrayEquals(new Object[] {"coins", "coins,1234", "t1"}, new Object[] {got[0], got[1], got[2]});
     assertEquals("sig", got[4]);
@@ -149,6 +167,7 @@ public class IAPManagerTest {
     Store.addInAppProduct("coins", "$0.99", 990000, "USD");
     start("u1");
     IAPManager.purchaseProduct("none", false, "u1");
+    until(() -> args("onPurchaseProductFailed", 0).size() == 2);
     settle();
     Store.setSubscriptionsSupported(false);
     IAPManager.purchaseProduct("vip", true, "u1");
@@ -157,7 +176,7 @@ public class IAPManagerTest {
     // Already owned: the owned purchase is acknowledged and reported by the scan.
     Purchase owned = Store.addPurchase(INAPP, json("coins", "t1", "o1", false, null), "sig");
     IAPManager.purchaseProduct("coins", false, "u1");
-    settle();
+    settle("onPurchaseProductSucceeded");
     assertEquals(List.of("o1"), args("onPurchaseProductSucceeded", 1));
     assertTrue(owned.isAcknowledged());
   }
@@ -182,7 +201,7 @@ public class IAPManagerTest {
     Store.addPurchase(INAPP, json("gems", "t2", "o2", true, null), "sig");
 
     IAPManager.consumeProduct("o1", "t1", true);
-    settle();
+    settle("onConsumeProductSucceeded", "onPurchaseProductSucceeded");
     assertArrayEquals(new Object[] {"o1", true}, Engine.last("IAPManager.onConsumeProductSucceeded"));
     // The scan that follows reports the purchase still owned.
     assertEquals(List.of("gems"), args("onPurchaseProductSucceeded", 0));
@@ -193,10 +212,12 @@ public class IAPManagerTest {
     IAPManager.consumeProduct("o0", "t0", false);
     start("u1");
     IAPManager.consumeProduct("o1", "none", false);
+    until(() -> args("onConsumeProductFailed", 0).size() == 2);
     settle();
     BillingClient client = IAPManager.billingClient;
     client.endConnection();
     IAPManager.consumeProduct("o2", "t2", false);
+    until(() -> args("onConsumeProductFailed", 0).size() == 3);
     settle();
 
     assertEquals(List.of("o0", "o1", "o2"), args("onConsumeProductFailed", 0));
@@ -223,9 +244,10 @@ public class IAPManagerTest {
     start("u1");
     Store.queuePurchase(SUBS, json("vip", "t1", "o1", false, null), "sig");
     IAPManager.purchaseProduct("vip", true, "u1");
-    settle();
+    settle("onPurchaseProductSucceeded");
 
     IAPManager.checkForUnconsumedProducts();
+    until(() -> args("onPurchaseProductSucceeded", 1).size() == 2);
     settle();
     IAPManager.setUserId("u2");
     IAPManager.checkForUnconsumedProducts();
@@ -246,6 +268,7 @@ public class IAPManagerTest {
     IAPManager.requestProducts(new String[] {"coins"});
     IAPManager.revokeProductsRequest();
     IAPManager.cancelPurchasingProduct();
+    until(() -> args("onPurchaseProductFailed", 0).size() == 2);
     settle();
 
     assertEquals(2, Engine.calls("IAPManager.observeWrapup").size());
