@@ -35,7 +35,6 @@ public class AnalyticsRulesTest {
   @Before
   @After
   public void newProcess() throws Exception {
-    Tracker.setTracker(null);
     AnalyticsCollectorTest.forget();
   }
 
