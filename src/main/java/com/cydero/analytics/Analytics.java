@@ -237,11 +237,11 @@ public class Analytics {
     if (listener == null){
       ensureToken(false);
     } else {
-      final String currentToken = deviceTokenProvider.getDeviceToken();
+      final String currentToken = getDeviceTokenProvider().getDeviceToken();
       if (currentToken != null){
         listener.onDeviceTokenRetrieved(currentToken);
       } else {
-        deviceTokenProvider.retrieveDeviceToken(api, listener);
+        getDeviceTokenProvider().retrieveDeviceToken(getApi(), listener);
       }
     }
   }
@@ -251,7 +251,7 @@ public class Analytics {
    * token, and the flush listener is attached only when shouldFlush is true.
    */
   private void ensureToken(boolean shouldFlush){
-    if (deviceTokenProvider.getDeviceToken() != null && shouldFlush){
+    if (getDeviceTokenProvider().getDeviceToken() != null && shouldFlush){
       flushEvents();
     } else {
       DeviceTokenListener callback = null;
@@ -259,7 +259,7 @@ public class Analytics {
         // when flush is true, and the token is retrieved, the token listener will call flushEvents.
         callback = flushOnDeviceTokenRetrieved;
       }
-      deviceTokenProvider.retrieveDeviceToken(api, callback);
+      getDeviceTokenProvider().retrieveDeviceToken(getApi(), callback);
     }
   }
 

@@ -94,8 +94,8 @@ public class DeltaDNA
 
     public static void prepareAndScheduleMessage(final ImageMessage imageMessage)
     {
-        // The lock stays set from scheduling until a result callback, or onPause, releases it;
-        // while it is set, new messages and decision point requests are dropped.
+        // The lock stays set from scheduling until a result callback, a failed prepare or onPause
+        // releases it; while it is set, new messages and decision point requests are dropped.
         if (isMessageDisplayLocked.get()){
             Helper.Log(DELTADNA_TAG, "DeltaDNA: Message already displaying, not scheduling.");
         }
@@ -124,6 +124,7 @@ public class DeltaDNA
                             public void onError(Throwable throwable)
                             {
                                 Helper.Log(DELTADNA_TAG, "DeltaDNA: Error preparing ImageMessage:" + throwable.getMessage());
+                                unlockMessageDisplay();
                             }
                         });
                     }

@@ -115,7 +115,7 @@ public class FirebaseAnalyticManager
                     {
                         Object val = map.get(key);
                         // Only Long, Boolean, Integer and String values are carried. Other types,
-                        // such as Double or Float, are logged and left out.
+                        // such as Double or Float, and null values are logged and left out.
                         if (val instanceof Long)
                             bundle.putLong(key, (Long) val);
                         else if (val instanceof Boolean)
@@ -125,7 +125,7 @@ public class FirebaseAnalyticManager
                         else if (val instanceof String)
                             bundle.putString(key, (String) val);
                         else
-                            Log.d(this.getClass().getName(), "Unknown parameter type " + val.getClass().getName() + "skipping...\n");
+                            Log.d(this.getClass().getName(), "Unknown parameter type " + (val == null ? "null" : val.getClass().getName()) + "skipping...\n");
                     }
                 }
 

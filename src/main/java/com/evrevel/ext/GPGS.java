@@ -36,7 +36,8 @@ public class GPGS implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 	 */
 	private static final int MAX_CANCELS = 1; // Max number of consecutive sign-in cancellations
 	/**
-	 * numRetries counts across connections, and only reset() sets it back to zero.
+	 * numRetries counts retries since the last connection; onConnected and reset() set it back
+	 * to zero.
 	 */
 	private static final int MAX_RETRIES = 3; // Max number of auto-connect retries
 
@@ -292,12 +293,14 @@ public class GPGS implements GoogleApiClient.ConnectionCallbacks, GoogleApiClien
 	public void onConnected(Bundle connectionHint) {
 		Helper.Log(TAG, ".onConnected()");
 		
-		// The callback is not cleared after it runs. It runs again on each later onConnected until
-		// signIn or a show call replaces it.
+		// The callback runs once: it is cleared after it runs, so a later onConnected does not
+		// repeat it. A connection also ends the run of consecutive retries.
+		numRetries = 0;
 		if(signInCallback != null)
 		{
 			Helper.Log(TAG, ".onConnected() calling signInCallback.run()");
 			signInCallback.run();
+			signInCallback = null;
 		}
 
         onConnected();

@@ -1272,8 +1272,9 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                 indeterminate = false;
                 break;
             case IDownloaderClient.STATE_COMPLETED:
-                // With the stub cleared, onResume and onStop skip connect and disconnect from here
-                // on.
+                // The stub is disconnected and cleared, so onResume and onStop skip connect and
+                // disconnect from here on.
+                mDownloaderClientStub.disconnect(this);
                 mDownloaderClientStub = null;
 
                 // The download UI replaced the content view and mainLayout was never built. Now

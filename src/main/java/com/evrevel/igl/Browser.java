@@ -96,7 +96,7 @@ public class Browser
 
 		webClient = new MyWebViewClient();
 		webView.setWebViewClient( webClient );
-		if( Build.VERSION.SDK_INT >= 19 ) WebView.setWebContentsDebuggingEnabled( true );
+		if( Build.VERSION.SDK_INT >= 19 ) WebView.setWebContentsDebuggingEnabled( com.cydero.headshot.BuildConfig.DEBUG );
 
 		webClient.progressBar = (ImageView)browserLayout.findViewById( R.id.webLoadingProgress );
 		((AnimationDrawable)webClient.progressBar.getDrawable()).start();

@@ -40,7 +40,7 @@ public class GlSurfaceView extends SurfaceView
 	static int getContentWidth(){ return (int)(instance.scale*instance.width); }
 	static int getContentHeight(){ return (int)(instance.scale*instance.height); }
 	static void setContentScale( float a_scale ){
-		instance.scale = 1.f;
+		instance.scale = a_scale;
 	}
 
 	/**

@@ -152,16 +152,16 @@ public class TextView
     			keyboardType = EditorInfo.TYPE_CLASS_NUMBER;
     			break;
     		case NATIVE_URL_KEYBOARD:
-    			keyboardType = EditorInfo.TYPE_TEXT_VARIATION_URI;
+    			keyboardType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI;
     			break;
     		case NATIVE_PHONE_PAD_KEYBOARD:
     			keyboardType = EditorInfo.TYPE_CLASS_PHONE;
     			break;
     		case NATIVE_NAME_PHONE_PAD_KEYBOARD:
-    			keyboardType = EditorInfo.TYPE_TEXT_VARIATION_PERSON_NAME;
+    			keyboardType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PERSON_NAME;
     			break;
     		case NATIVE_EMAIL_KEYBOARD:
-    			keyboardType = EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+    			keyboardType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
     			break;
     	}
 

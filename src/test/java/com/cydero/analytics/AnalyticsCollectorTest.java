@@ -118,7 +118,15 @@ public class AnalyticsCollectorTest {
 
   @Test
   public void initializeRegistersTheDeviceAndTheFirstWins() throws Exception {
+    String[] answered = new String[1];
+    DeviceTokenListener listener = new DeviceTokenListener() {
+      @Override public void onDeviceTokenRetrieved(String newToken) { answered[0] = newToken; }
+      @Override public void onDeviceTokenFailed(Throwable cause) { answered[0] = "failed"; }
+    };
     assertNull(Analytics.getInstance().getDeviceToken());
+    Analytics.getInstance().getDeviceToken(listener);
+    Analytics.getInstance().getDeviceToken((DeviceTokenListener) null);
+    assertNull(answered[0]);
     track("early");
     flushEvents();
     assertFalse(Analytics.isInitialized());
@@ -136,11 +144,7 @@ public class AnalyticsCollectorTest {
     assertEquals("api-key", Analytics.getInstance().getSettings().apiKey());
     String token = token();
     assertTrue(collector.registrations().containsKey(token));
-    String[] answered = new String[1];
-    Analytics.getInstance().getDeviceToken(new DeviceTokenListener() {
-      @Override public void onDeviceTokenRetrieved(String newToken) { answered[0] = newToken; }
-      @Override public void onDeviceTokenFailed(Throwable cause) { }
-    });
+    Analytics.getInstance().getDeviceToken(listener);
     assertEquals(token, answered[0]);
   }
 

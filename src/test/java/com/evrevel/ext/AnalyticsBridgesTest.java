@@ -66,6 +66,7 @@ public class AnalyticsBridgesTest {
     map.put("i", 2);
     map.put("s", "x");
     map.put("d", 1.5);
+    map.put("n", null);
     FirebaseAnalyticManager.trackEventWithParams("custom", map);
     FirebaseAnalyticManager.trackEvent("plain");
     FirebaseAnalyticManager.onDestroy();

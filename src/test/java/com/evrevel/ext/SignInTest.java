@@ -192,6 +192,10 @@ public class SignInTest {
     assertEquals("[]", last("GPGS.onConnected"));
     IntentForResult achievements = nextForResult();
     assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS 9002", achievements.intent.getAction() + " " + achievements.requestCode);
+    GPGS.onStart(true);
+    idle();
+    assertEquals(2, Engine.calls("GPGS.onConnected").size());
+    assertNull(nextForResult());
 
     GPGS.achievementIncrement("ach1", 2);
     GPGS.achievementSetSteps("ach1", 5);

@@ -215,6 +215,10 @@ public class GameScreenTest {
     assertEquals("[GlSurfaceView.beginTouch(0, 10.0, 20.0), GlSurfaceView.beginTouch(5, 30.0, 40.0), "
         + "GlSurfaceView.moveTouches([0, 5], [11.0, 31.0], [21.0, 41.0]), GlSurfaceView.endTouch(5, 32.0, 42.0), "
         + "GlSurfaceView.cancelTouches([0], [12.0], [22.0]), GlSurfaceView.back()]", Engine.calls().toString());
+    GlSurfaceView.setContentScale(2f);
+    Engine.reset();
+    a.mainLayout.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
+    assertEquals("[GlSurfaceView.beginTouch(0, 20.0, 40.0)]", Engine.calls().toString());
   }
 
   @Test

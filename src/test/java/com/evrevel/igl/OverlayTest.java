@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,14 +196,28 @@ public class OverlayTest {
         + "TextView.keyboardClosed(), TextView.keyboardClosed()", calls("TextView"));
   }
 
+  /** Keeps what the app asks of WebView's remote debugging. */
+  @Implements(WebView.class)
+  public static class DebuggingWebView extends ShadowWebView {
+    static Boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+      debugging = enabled;
+    }
+  }
+
   @Test
+  @Config(shadows = DebuggingWebView.class)
   public void browserShowsThePageAndClosesOnTheButton() throws Exception {
+    DebuggingWebView.debugging = null;
     Activity a = Start.launch(true, true);
     assertTrue(Browser.showBrowser("https://x.test/news", 0, 0, 640, 360, "web_close"));
     idle();
     WebView web = a.findViewById(com.evrevel.client.R.id.browserWebview);
     View layout = (View) web.getParent();
     assertEquals("https://x.test/news", shadowOf(web).getLastLoadedUrl());
+    assertEquals(false, DebuggingWebView.debugging); // a release build
     assertEquals(View.INVISIBLE, layout.getVisibility());
     assertFalse(Browser.showBrowser("https://x.test/other", 0, 0, 640, 360, ""));
     shadowOf(web).getWebViewClient().onPageFinished(web, "https://x.test/news");
@@ -317,11 +332,11 @@ public class OverlayTest {
         {0, 0, 0, 1, text | TYPE_TEXT_FLAG_AUTO_CORRECT, IME_ACTION_DONE},
         {1, 2, 2, 0, text | none | TYPE_TEXT_FLAG_CAP_SENTENCES, IME_ACTION_SEARCH},
         {2, 3, 3, 0, TYPE_CLASS_NUMBER | none | TYPE_TEXT_FLAG_CAP_CHARACTERS, IME_ACTION_SEND},
-        {3, 4, 0, 0, TYPE_TEXT_VARIATION_URI | none, IME_ACTION_NEXT},
+        {3, 4, 0, 0, text | TYPE_TEXT_VARIATION_URI | none, IME_ACTION_NEXT},
         {4, 9, 0, 0, TYPE_CLASS_NUMBER | none, IME_ACTION_DONE},
         {5, 1, 0, 0, TYPE_CLASS_PHONE | none, IME_ACTION_GO},
-        {6, 0, 1, 0, TYPE_TEXT_VARIATION_PERSON_NAME | none | TYPE_TEXT_FLAG_CAP_WORDS, IME_ACTION_DONE},
-        {7, 0, 0, 0, TYPE_TEXT_VARIATION_EMAIL_ADDRESS | none, IME_ACTION_DONE},
+        {6, 0, 1, 0, text | TYPE_TEXT_VARIATION_PERSON_NAME | none | TYPE_TEXT_FLAG_CAP_WORDS, IME_ACTION_DONE},
+        {7, 0, 0, 0, text | TYPE_TEXT_VARIATION_EMAIL_ADDRESS | none, IME_ACTION_DONE},
         {9, 0, 9, 0, text | none, IME_ACTION_DONE},
     };
     TextView.iglEditText edit = TextView.s_textView.m_keyboardText;

@@ -77,7 +77,7 @@ public class AbTesting {
      * Before Analytics is initialized, each call returns a new stub that is never stored in
      * instance, so a call after initialization still gets the real object.
      */
-    public static AbTesting getInstance() {
+    public static synchronized AbTesting getInstance() {
         if (!Analytics.isInitialized()) {
             Log.e("AbTesting", "Analytics not initialized prior to invocation of AbTesting");
             return new AbTesting() {
@@ -137,8 +137,9 @@ public class AbTesting {
             // This is the live shared map; later fetches change it in place.
             return cachedValues;
         } catch (Exception e) {
-            // Every failure leaves here as an AbTestingException, including the one thrown above,
-            // which gets wrapped again.
+            // Every failure merges in the stored values and leaves here as an AbTestingException,
+            // including the one thrown above, which gets wrapped again.
+            cachedValues.putAll(cacheController.getCachedValues());
             throw new AbTestingException(e);
         }
     }
@@ -178,10 +179,10 @@ public class AbTesting {
                 if (message == null) {
                     message = "Unknown error";
                 }
-                abTestValuesListener.onError(message);
-                // The listener runs before this merge, so reads made inside onError do not see the
-                // stored values yet.
+                // The stored values are merged before the listener runs, so reads made inside
+                // onError see them.
                 cachedValues.putAll(cacheController.getCachedValues());
+                abTestValuesListener.onError(message);
             }
         };
 

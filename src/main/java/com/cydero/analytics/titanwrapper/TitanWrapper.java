@@ -46,14 +46,14 @@ class TitanWrapper {
    */
   private static Map<String, Object> getMap(int id) {
     if (!extraMap.containsKey(id)) {
-      extraMap.put(id, new HashMap<String, Object>());
+      extraMap.putIfAbsent(id, new HashMap<String, Object>());
     }
     return extraMap.get(id);
   }
 
   private static List<Tracker.Transaction> getTransactionList(int id) {
     if (!transactionListMap.containsKey(id)) {
-      transactionListMap.put(id, new ArrayList<Tracker.Transaction>());
+      transactionListMap.putIfAbsent(id, new ArrayList<Tracker.Transaction>());
     }
     return transactionListMap.get(id);
   }

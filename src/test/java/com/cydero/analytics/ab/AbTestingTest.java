@@ -8,7 +8,9 @@ import android.content.Context;
 
 import com.cydero.analytics.Analytics;
 import com.cydero.analytics.DataRepository;
+import com.cydero.analytics.SimpleSettings;
 import com.cydero.analytics.collector.CollectorServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -58,6 +61,24 @@ public class AbTestingTest {
     ab.getEnrollmentsValues(listener);
     assertEquals("{color=red}", await(() -> answer[0]));
     assertEquals("red d", ab.getValue("color") + " " + ab.getValueOr("size", "d"));
+
+    // A new process whose A/B server fails answers from the stored values.
+    HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    failing.createContext("/", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+    failing.start();
+    forget();
+    Analytics.initialize(context, new SimpleSettings(context, "api-key") {
+      @Override public String endpoint() { return collector.url(); }
+      @Override public String abTestingEndpoint() { return "http://127.0.0.1:" + failing.getAddress().getPort(); }
+    }.withInstallTracking(false));
+    AbTesting restarted = AbTesting.getInstance();
+    try {
+      offMain(restarted::getEnrollmentsValues);
+      fail();
+    } catch (ExecutionException expected) {
+    }
+    failing.stop(0);
+    assertEquals("red", restarted.getValue("color"));
     collector.close();
     assertEquals("red", offMain(ab::getEnrollmentsValues).get("color"));
     Analytics.getInstance().repository().set("LAST_ETAG", (String) null);
