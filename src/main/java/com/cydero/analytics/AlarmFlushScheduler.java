@@ -35,7 +35,7 @@ class AlarmFlushScheduler implements FlushScheduler {
     try {
       LogUtils.log("Scheduling flush in %dms", flushInterval);
       Intent intent = new Intent(context, AnalyticsDispatcher.class);
-      PendingIntent intentDispatch = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, 0x0A000000);
+      PendingIntent intentDispatch = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
       AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       mgr.set(AlarmManager.RTC_WAKEUP, flushInterval + currentTime, intentDispatch);

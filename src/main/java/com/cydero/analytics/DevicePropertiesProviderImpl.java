@@ -141,7 +141,7 @@ class DevicePropertiesProviderImpl implements DevicePropertiesProvider {
   @Override
   public long getInstallTime() {
     // firstInstallTime exists from API 9; -1 is returned whenever the install time cannot be read.
-    if (Build.VERSION.SDK_INT < 9) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
       return -1;
     }
     PackageManager packageManager;

@@ -36,7 +36,7 @@ public class Application extends com.evrevel.igl.Application
         
         super.onCreate();
         
-        setPlatformFeatures(1);
+        setPlatformFeatures(Feature.Immersive);
         
 		FirebaseApp.initializeApp(this);
 		

@@ -142,7 +142,7 @@ public class DeltaDNA
     public static void onImageMessageCreated(Activity messageActivity)
     {
         // Reset the views to hide the navbar and make the window not focusable.
-        if (Application.isFeatureEnabled(1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))
+        if (Application.isFeatureEnabled(Application.Feature.Immersive) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))
         {
             // These immersive flags need API 19, hence the KitKat check.
             messageActivity.getWindow().getDecorView().setSystemUiVisibility(

@@ -211,7 +211,7 @@ public class Facebook
 				Facebook.instance.callbackId = callbackId;
 				LoginManager.getInstance().logOut();
 				// Always reports error 0 (NONE).
-				onLogOut(callbackId, 0);
+				onLogOut(callbackId, Error.NONE);
 			}
 		});
 	}
@@ -267,7 +267,7 @@ public class Facebook
 							int ageMax = 0;
 							// 0 is Error.NONE. On any error, the callback receives id 0, null
 							// strings and ages of 0.
-							if (onError(response) == 0 && (object = response.getJSONObject()) != null) {
+							if (onError(response) == Error.NONE && (object = response.getJSONObject()) != null) {
 								facebookId = object.optLong("id", 0);
 								
 								// Missing fields become "" rather than null, so null strings only

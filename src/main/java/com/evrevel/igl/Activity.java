@@ -264,8 +264,8 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                 m_requiredPermissionStates[i] = PackageManager.PERMISSION_GRANTED;
                 m_requiredPermissionRequested[i] = true;
             }
-            m_requiredPermissionStates[0] = ContextCompat.checkSelfPermission(this, sRequiredPermissions[0]);
-            if (m_requiredPermissionStates[0] == PackageManager.PERMISSION_DENIED) {
+            m_requiredPermissionStates[WRITE_EXTERNAL_STORAGE_INDEX] = ContextCompat.checkSelfPermission(this, sRequiredPermissions[WRITE_EXTERNAL_STORAGE_INDEX]);
+            if (m_requiredPermissionStates[WRITE_EXTERNAL_STORAGE_INDEX] == PackageManager.PERMISSION_DENIED) {
                 requestRequiredPermissions();
             }
             else {
@@ -358,7 +358,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 		if (m_AlertDialog != null && m_AlertDialog.isShowing()) {
 			m_AlertDialog.dismiss();
 			m_AlertDialog = null;
-			Helper.sendDialogResults(0);
+			Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 		}
 
         m_AudioHelper.onPause();
@@ -515,11 +515,11 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 
 	void hideToolbarOnCreate() {
 
-        if (!com.evrevel.client.Application.isFeatureEnabled(1)) {
+        if (!com.evrevel.client.Application.isFeatureEnabled(Application.Feature.Immersive)) {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersive();
 
             Window window = getWindow();
@@ -529,13 +529,13 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.setAttributes(params);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(Color.TRANSPARENT);
                 window.setNavigationBarColor(Color.TRANSPARENT);
             }
 
 			window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-				@TargetApi(19)
+				@TargetApi(Build.VERSION_CODES.KITKAT)
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 					// Reacts only when neither hide bit is set, which means the bars are showing.
@@ -557,17 +557,17 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
         }
     }
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
     void hideToolbarOnWindowFocus() {
 
-        if (!com.evrevel.client.Application.isFeatureEnabled(1)) {
+        if (!com.evrevel.client.Application.isFeatureEnabled(Application.Feature.Immersive)) {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersive();
         }
-        else if (Build.VERSION.SDK_INT >= 16) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             final int flags =
                       View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -581,7 +581,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 		}
     }
 
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     void setImmersiveSticky() {
         final int flags =
               View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -594,7 +594,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
     }
 
 
-    @RequiresApi(19)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     private void setImmersive() {
         final int flags =
               View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -768,10 +768,10 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 		ab.setMessage(pMessage);
 		ab.setCancelable(false);
 		// Zero shows a single "Ignore" button that reports 0.
-		if (buttonFlags == 0) {
+		if (buttonFlags == Helper.DIALOG_BUTTON_NONE) {
 			ab.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Helper.sendDialogResults(0);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 					// Cleared so onPause does not dismiss the dialog and report a second result.
 					m_AlertDialog = null;
 				}
@@ -780,31 +780,31 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 		else {
 			// In each button slot only the first set bit in this order is used. For example, 0x2 |
 			// 0x8 shows only "Ok", reporting 0x2.
-			if ((buttonFlags & 0x2) != 0) {
+			if ((buttonFlags & Helper.DIALOG_BUTTON_OK) != 0) {
 				ab.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x2);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_OK);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x8) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_YES) != 0) {
 				ab.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x8);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_YES);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x20) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_RETRY) != 0) {
 				ab.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x20);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_RETRY);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x100) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_QUIT) != 0) {
 				ab.setPositiveButton("Quit", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Quits without reporting a result.
@@ -813,44 +813,44 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 				});
 			}
 		   
-			if ((buttonFlags & 0x10) != 0) {
+			if ((buttonFlags & Helper.DIALOG_BUTTON_NO) != 0) {
 				ab.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x10);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_NO);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x40) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_ABORT) != 0) {
 				ab.setNegativeButton("Abort", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x40);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_ABORT);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x200) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_SUPPORT) != 0) {
 				ab.setNegativeButton("Support", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Reports 0x200 and then ends the process.
-						Helper.sendDialogResults(0x200);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_SUPPORT);
 						Helper.terminateProcess();
 					}
 				});
 			}
 
-			if ((buttonFlags & 0x4) != 0) {
+			if ((buttonFlags & Helper.DIALOG_BUTTON_CANCEL) != 0) {
 				ab.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x4);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_CANCEL);
 						m_AlertDialog = null;
 					}
 				});
 			}
-			else if ((buttonFlags & 0x80) != 0) {
+			else if ((buttonFlags & Helper.DIALOG_BUTTON_IGNORE) != 0) {
 				ab.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Helper.sendDialogResults(0x80);
+						Helper.sendDialogResults(Helper.DIALOG_BUTTON_IGNORE);
 						m_AlertDialog = null;
 					}
 				});
@@ -1018,7 +1018,7 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 				CharSequence nameOfPermissionGroup = sRequiredPermissionDefaultNames[permissionIndex];
                 // From API 29 on, the fixed name from sRequiredPermissionDefaultNames is used.
                 // Below that, the group label from the system is used when it can be found.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     PackageManager packageManager = getPackageManager();
                     try {
                         PermissionInfo pInfo = packageManager.getPermissionInfo(sRequiredPermissions[permissionIndex], 0);

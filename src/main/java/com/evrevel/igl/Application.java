@@ -50,10 +50,10 @@ public class Application extends android.app.Application
 	 * These accessors read the static instance, so they need onCreate to have run first.
 	 */
 	public static String getAPKPath(){ return instance.getApplicationInfo().sourceDir; }
-	public static String getFilesPath(){ return instance.getDir("files", 0).getAbsolutePath()+"/"; }
+	public static String getFilesPath(){ return instance.getDir("files", MODE_PRIVATE).getAbsolutePath()+"/"; }
 	public static String getExternalFilesPath(){ return instance.getApplicationContext().getExternalFilesDir(null).getAbsolutePath()+"/"; }
 	public static String getDocumentsPath(){ return instance.getFilesDir().getAbsolutePath()+"/"; }
-	public static String getLibraryPath(){ return instance.getDir("lib", 0).getAbsolutePath()+"/"; }
+	public static String getLibraryPath(){ return instance.getDir("lib", MODE_PRIVATE).getAbsolutePath()+"/"; }
 	public static String getCachePath(){ return instance.getCacheDir().getAbsolutePath()+"/"; }
 	public static String getUserAgent(){ return instance.userAgent; }
 

@@ -71,7 +71,7 @@ public class Browser
 		webSettings = webView.getSettings();
 		webSettings.setAllowContentAccess( false );
 		webSettings.setAllowFileAccess( false );
-		if( Build.VERSION.SDK_INT >= 16 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			webSettings.setAllowFileAccessFromFileURLs( false );
 			webSettings.setAllowUniversalAccessFromFileURLs( false );
 		}
@@ -79,10 +79,10 @@ public class Browser
 		webSettings.setDisplayZoomControls( false );
 		webSettings.setGeolocationEnabled( false );
 		webSettings.setJavaScriptEnabled( true );
-		if( Build.VERSION.SDK_INT >= 21 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 			webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
 		webSettings.setSaveFormData( false );
-		if( Build.VERSION.SDK_INT < 18 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 )
 			webSettings.setSavePassword( false );
 		webSettings.setUseWideViewPort( false );
 
@@ -96,7 +96,7 @@ public class Browser
 
 		webClient = new MyWebViewClient();
 		webView.setWebViewClient( webClient );
-		if( Build.VERSION.SDK_INT >= 19 ) WebView.setWebContentsDebuggingEnabled( com.cydero.headshot.BuildConfig.DEBUG );
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) WebView.setWebContentsDebuggingEnabled( com.cydero.headshot.BuildConfig.DEBUG );
 
 		webClient.progressBar = (ImageView)browserLayout.findViewById( R.id.webLoadingProgress );
 		((AnimationDrawable)webClient.progressBar.getDrawable()).start();
@@ -197,7 +197,7 @@ public class Browser
 					int drawable_id   = res.getIdentifier( close_drawable, "drawable", Activity.instance.getPackageName() );
 					if( drawable_id != 0 )
 					{
-						if( Build.VERSION.SDK_INT >= 21 )
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 							instance.closeButton.setImageDrawable( res.getDrawable( drawable_id, null ) );
 						else
 							instance.closeButton.setImageDrawable( res.getDrawable( drawable_id ) );

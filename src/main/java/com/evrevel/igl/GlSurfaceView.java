@@ -65,7 +65,7 @@ public class GlSurfaceView extends SurfaceView
 		height      = a_height;
 
 		setFocusableInTouchMode( true );
-		if( Build.VERSION.SDK_INT >= 26 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			setDefaultFocusHighlightEnabled( false );
 		}
 		getHolder().addCallback(this);

@@ -37,8 +37,8 @@ public class Shortcut {
     }
 
     public static boolean hasSupport() {
-        // Dynamic shortcuts need API 25 (N_MR1), and feature 2 must also be enabled.
-        return Build.VERSION.SDK_INT >= API_REQUIRED && Application.isFeatureEnabled(2);
+        // Dynamic shortcuts need API 25 (N_MR1), and Feature.Shortcuts must also be enabled.
+        return Build.VERSION.SDK_INT >= API_REQUIRED && Application.isFeatureEnabled(Application.Feature.Shortcuts);
     }
 
     /**
