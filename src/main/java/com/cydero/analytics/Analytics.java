@@ -202,9 +202,9 @@ public class Analytics {
         return NoOpFactory.create(AnalyticsApi.class);
       }
 
-      void logNoOp(String protocol, Object... args){
+      void logNoOp(String methodName, Object... args){
         boolean noArgs = args == null || args.length == 0;
-        LogUtils.log("[NO-OP] Ignoring call to method %s with %s. Analytics SDK might not be initialized.", protocol, noArgs ? "no args" : " " +  Arrays.toString(args));
+        LogUtils.log("[NO-OP] Ignoring call to method %s with %s. Analytics SDK might not be initialized.", methodName, noArgs ? "no args" : " " +  Arrays.toString(args));
       }
     };
 

@@ -31,13 +31,13 @@ public class ProfilePropertiesChangedImpl implements OnProfilePropertiesChanged 
      * carries null. Events of one type share a name, so the duplicates remover can link them and
      * drop repeated values. A flush is scheduled right after queuing.
      */
-    private void queueEvent(EventType property, String pro, String key, Object value) {
+    private void queueEvent(EventType eventType, String eventName, String key, Object value) {
         EventDto event = new EventDto();
-        event.setEventType(property);
+        event.setEventType(eventType);
         event.setPriority(EventPriority.HIGH);
         event.setTime(System.currentTimeMillis());
         event.getProperties().put(key, value);
-        event.setName(pro);
+        event.setName(eventName);
 
         eventsController.queue(event);
         flushScheduler.schedule();

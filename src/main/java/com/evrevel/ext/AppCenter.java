@@ -30,10 +30,10 @@ public class AppCenter
 			public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report) {
 				// Attachments are built when a report is sent, so they hold Helper's state at that
 				// moment.
-				String report2 = "Reason: " + Helper.getCrashMessage() + "\n\n" + Helper.getLoggerString();
+				String crashReport = "Reason: " + Helper.getCrashMessage() + "\n\n" + Helper.getLoggerString();
 				String combatReport = "Combat Logs:\n\n" + Helper.getCombatLoggerString();
 				return Arrays.asList(
-					ErrorAttachmentLog.attachmentWithText(report2, "crash.txt"),
+					ErrorAttachmentLog.attachmentWithText(crashReport, "crash.txt"),
 					ErrorAttachmentLog.attachmentWithText(combatReport, "combat.txt")
 				);
 			}
@@ -57,8 +57,8 @@ public class AppCenter
 			UUID installId = com.microsoft.appcenter.AppCenter.getInstallId().get();
 			// Milliseconds divided by 1000 gives epoch seconds, e.g. 1,700,000,000,000 ms becomes
 			// 1,700,000,000. The int cast then narrows that value.
-			long crashId = lastCrash.getAppErrorTime().getTime() / 1000;
-			setCrash(lastCrash.getId(), installId.toString(), (int)crashId);
+			long crashTimestamp = lastCrash.getAppErrorTime().getTime() / 1000;
+			setCrash(lastCrash.getId(), installId.toString(), (int)crashTimestamp);
 		}
 	}
 	

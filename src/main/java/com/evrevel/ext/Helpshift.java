@@ -101,24 +101,24 @@ public class Helpshift
 			});
 	}
 
-	public static void showFAQs(HashMap<String, Object> CMD, final String[] tags, final boolean view, final boolean contact)
+	public static void showFAQs(HashMap<String, Object> customMetadata, final String[] tags, final boolean view, final boolean contact)
 	{
 		final HashMap<String, Object> config = new HashMap<String,Object>();
-		// Tags travel inside the caller's metadata map under "hs-tags", so CMD itself gains that
-		// key.
-		CMD.put("hs-tags", tags);
-		config.put("hs-custom-metadata", CMD);
+		// Tags travel inside the caller's metadata map under "hs-tags", so customMetadata itself
+		// gains that key.
+		customMetadata.put("hs-tags", tags);
+		config.put("hs-custom-metadata", customMetadata);
 		// Without contact, Contact Us never shows; with it, only after FAQs.
 		config.put("enableContactUs", contact ? Support.EnableContactUs.AFTER_VIEWING_FAQS : Support.EnableContactUs.NEVER);
 		Activity.instance.m_blockSplashScreen = true;
 		Support.showFAQs(Activity.instance, config);
 	}
 
-	public static void showConversation(HashMap<String, Object> CMD, final String[] tags)
+	public static void showConversation(HashMap<String, Object> customMetadata, final String[] tags)
 	{
 		final HashMap<String, Object> config = new HashMap<String,Object>();
-		CMD.put("hs-tags", tags);
-		config.put("hs-custom-metadata", CMD);
+		customMetadata.put("hs-tags", tags);
+		config.put("hs-custom-metadata", customMetadata);
 		Activity.instance.m_blockSplashScreen = true;
 		Support.showConversation(Activity.instance, config);
 	}

@@ -106,9 +106,9 @@ public class Tapjoy {
         // first.
         TJPlacement placement = new TJPlacement(Activity.instance, Tapjoy.placementName, new TJPlacementListener() {
           @Override
-          public void onRequestSuccess(TJPlacement placement1) {
+          public void onRequestSuccess(TJPlacement tjPlacement) {
             // When content is available nothing happens here; onContentReady shows it.
-            if (!placement1.isContentAvailable()) {
+            if (!tjPlacement.isContentAvailable()) {
               if (runnable != null) {
                 Activity.instance.mainLayout.removeCallbacks(runnable);
                 runnable = null;

@@ -151,9 +151,9 @@ public class Activity extends FragmentActivity implements IDownloaderClient, Run
 	 * Expects a player with a known, non-zero video height. For example, on a 1080x1920 portrait
 	 * screen a 16:9 video becomes 3413 wide when cropped, or 607 high when letterboxed.
 	 */
-	public static Point getCorrectedVideoSize(@NonNull MediaPlayer mP, boolean isCropped) {
+	public static Point getCorrectedVideoSize(@NonNull MediaPlayer mediaPlayer, boolean isCropped) {
 		
-		float videoRatio = (float) mP.getVideoWidth() / (float) mP.getVideoHeight();
+		float videoRatio = (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
 		float screenRatio = (float) Activity.screenWidth / (float) Activity.screenHeight;
 
 		int vidX = Activity.screenWidth;

@@ -10,8 +10,8 @@ public class AudioHelper extends Service implements AudioManager.OnAudioFocusCha
 {
 
 	@Override
-	public void onAudioFocusChange( int i ) {
-		switch( i )
+	public void onAudioFocusChange( int focusChange ) {
+		switch( focusChange )
 		{
 			case AudioManager.AUDIOFOCUS_GAIN:
 			{

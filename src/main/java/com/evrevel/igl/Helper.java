@@ -316,7 +316,7 @@ public class Helper {
       return mi.totalMem;
     }
 
-    long bps = 0;
+    long totalBytes = 0;
 
     try {
       BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
@@ -324,22 +324,22 @@ public class Helper {
       // Example:
       // MemTotal:        3076436 kB
 
-      String load = reader.readLine();
-      Log.d(TAG, load);
+      String line = reader.readLine();
+      Log.d(TAG, line);
 
       reader.close();
 
       // parse the amount of kB from the line.
-      String[] toks = load.split("\\s+");/* This splits up the line read into tokens w/o whitespace. */
+      String[] toks = line.split("\\s+");/* This splits up the line read into tokens w/o whitespace. */
       // The value is parsed as kB and scaled in the long, so 3076436 kB becomes 3150270464 bytes.
       // Only an IOException falls back to the fixed 256 MiB (268435456 bytes).
-      bps = Integer.valueOf(toks[1]); /* [0] = MemTotal: [1] = <Amount> [2] = kB */
-      bps *= 1024; /* Convert kB into bytes. */
+      totalBytes = Integer.valueOf(toks[1]); /* [0] = MemTotal: [1] = <Amount> [2] = kB */
+      totalBytes *= 1024; /* Convert kB into bytes. */
     } catch (IOException e) {
-      bps = 1024 * 1024 * 256;
+      totalBytes = 1024 * 1024 * 256;
     }
 
-    return bps;
+    return totalBytes;
   }
 
   public static long getUsedMemory() {
@@ -728,9 +728,9 @@ public class Helper {
   /**
    * A URI no app can open is silently ignored.
    */
-  public static void startActionView(String str) {
+  public static void startActionView(String uri) {
     try {
-      Activity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+      Activity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
     catch(ActivityNotFoundException e) {
       // do nothing
@@ -869,8 +869,8 @@ public class Helper {
   public static native String getLoggerString();
   public static native String getCombatLoggerString();
 
-  public static void Log(@NonNull final String t, @Nullable final String m) {
-    Log.d(t, String.valueOf(m));
+  public static void Log(@NonNull final String tag, @Nullable final String message) {
+    Log.d(tag, String.valueOf(message));
   }
 
   public static void sendDialogResults(int result) {

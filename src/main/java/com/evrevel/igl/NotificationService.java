@@ -493,9 +493,9 @@ public class NotificationService extends JobIntentService implements MediaPlayer
 
             try {
                 while (true) {
-                    long s = dis.readLong();
-                    if(s != time) {
-                        dos.writeLong(s);
+                    long loggedTime = dis.readLong();
+                    if(loggedTime != time) {
+                        dos.writeLong(loggedTime);
                     }
                 }
             } catch (EOFException e){

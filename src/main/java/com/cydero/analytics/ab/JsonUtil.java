@@ -44,7 +44,7 @@ class JsonUtil {
   }
 
   @NotNull private static Map<String, String> getStringMap(JSONObject rootObject, String key) throws JSONException {
-    final Map<String, String> val = new HashMap<String, String>();
+    final Map<String, String> stringMap = new HashMap<String, String>();
 
     if (rootObject.has(key)) {
       // Throws JSONException when the key holds something other than an object.
@@ -52,16 +52,16 @@ class JsonUtil {
       final Iterator<String> keys = object.keys();
 
       while (keys.hasNext()) {
-        final String s = String.valueOf(keys.next());
-        final Object o = object.opt(s);
+        final String name = String.valueOf(keys.next());
+        final Object value = object.opt(name);
 
-        if (o != null) {
+        if (value != null) {
           // Non-string values are stored as text, e.g. 3 becomes "3" and true becomes "true".
-          val.put(s, String.valueOf(o));
+          stringMap.put(name, String.valueOf(value));
         }
       }
     }
 
-    return val;
+    return stringMap;
   }
 }

@@ -95,9 +95,9 @@ class TitanWrapper {
   /**
    * Transactions keep their order and wait until trackGameTransaction consumes them.
    */
-  public static void enqueueTransaction(int profileId, String sku, int currencyType, int quantity) {
+  public static void enqueueTransaction(int profileId, String itemName, int quantity, int balance) {
     List<Tracker.Transaction> transactions = getTransactionList(profileId);
-    transactions.add(new Tracker.Transaction(sku, currencyType, quantity));
+    transactions.add(new Tracker.Transaction(itemName, quantity, balance));
   }
 
   /**
@@ -120,14 +120,14 @@ class TitanWrapper {
     profileEditor = Analytics.getInstance().getProfilePropertiesEditor();
   }
 
-  public static void trackAbTest(int profileId, String variantId, String cohortName) {
+  public static void trackAbTest(int profileId, String testName, String variant) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackAbTest(variantId, cohortName, properties);
+    Tracker.trackAbTest(testName, variant, properties);
   }
 
-  public static void trackAppOpen(int profileId, String message) {
+  public static void trackAppOpen(int profileId, String level) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackAppOpen(message, properties);
+    Tracker.trackAppOpen(level, properties);
   }
 
   public static void trackFirstTimeExperienceFlow(int profileId, int step, boolean skipped,
@@ -153,74 +153,74 @@ class TitanWrapper {
     Tracker.trackPayment(paymentInfo, properties);
   }
 
-  public static void trackGameTransaction(int profileId, String message, String cancel,
-      String establish) {
+  public static void trackGameTransaction(int profileId, String type, String context,
+      String transactionId) {
     // Both the transactions and the extras for this profile are consumed by this call.
     List<Tracker.Transaction> transactions = flushGameTransactions(profileId);
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackGameTransaction(message, cancel, establish, transactions, properties);
+    Tracker.trackGameTransaction(type, context, transactionId, transactions, properties);
   }
 
-  public static void trackLevelUp(int profileId, String levelId, String reason) {
+  public static void trackLevelUp(int profileId, String previousLevel, String level) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackLevelUp(levelId, reason, properties);
+    Tracker.trackLevelUp(previousLevel, level, properties);
   }
 
-  public static void trackRegistration(int profileId, String state, String action, String name,
-      boolean promo) {
-    // An empty or null name records a registration that carries promo. A non-empty name goes to
-    // trackRegistrationFailure, which takes the name and not promo.
-    if (TextUtils.isEmpty(name)) {
-      Tracker.trackRegistration(state, action, promo, flushExtras(profileId));
+  public static void trackRegistration(int profileId, String email, String type, String error,
+      boolean isNew) {
+    // An empty or null error records a registration that carries isNew. A non-empty error goes to
+    // trackRegistrationFailure, which takes the error and not isNew.
+    if (TextUtils.isEmpty(error)) {
+      Tracker.trackRegistration(email, type, isNew, flushExtras(profileId));
     } else {
-      Tracker.trackRegistrationFailure(state, action, name, flushExtras(profileId));
+      Tracker.trackRegistrationFailure(email, type, error, flushExtras(profileId));
     }
   }
 
-  public static void trackViral(int profileId, String message) {
+  public static void trackViral(int profileId, String type) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackViral(message, properties);
+    Tracker.trackViral(type, properties);
   }
 
-  public static void trackPromo(int profileId, String message, String cancel, String establish) {
+  public static void trackPromo(int profileId, String action, String type, String id) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackPromo(message, cancel, establish, properties);
+    Tracker.trackPromo(action, type, id, properties);
   }
 
-  public static void trackAchievement(int profileId, String message, String cancel, String establish) {
+  public static void trackAchievement(int profileId, String achievementId, String achievementName, String achievementSystem) {
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackAchievement(message, cancel, establish, properties);
+    Tracker.trackAchievement(achievementId, achievementName, achievementSystem, properties);
   }
 
-  public static void trackConnect(int profileId, String state, String action, String name,
-      int titleInt, int messageInt, int quantity, int currencyInt, String cancel, String establish) {
+  public static void trackConnect(int profileId, String connection, String firstName, String lastName,
+      int gender, int birthYear, int birthMonth, int birthDay, String id, String email) {
     Map<String, Object> properties = flushExtras(profileId);
-    // titleInt is mapped through Gender.forValue. Tracker takes establish before cancel.
-    Tracker.trackConnect(state, action, name, Gender.forValue(titleInt), messageInt,
-        quantity, currencyInt, establish, cancel, properties);
+    // gender is mapped through Gender.forValue. Tracker takes email before id.
+    Tracker.trackConnect(connection, firstName, lastName, Gender.forValue(gender), birthYear,
+        birthMonth, birthDay, email, id, properties);
   }
 
-  public static void trackAd(int profileId, String cancel, boolean establish, String type,
-      String action, String zoneId) {
-    // cancel and zoneId must be enum constant names. An unknown name throws before flushExtras, so
-    // it is logged, the event is dropped, and the extras stay queued.
+  public static void trackAd(int profileId, String adEventName, boolean backfill, String error,
+      String network, String adTypeName) {
+    // adEventName and adTypeName must be enum constant names. An unknown name throws before
+    // flushExtras, so it is logged, the event is dropped, and the extras stay queued.
     try {
-      AdEvent adEvent = AdEvent.valueOf(cancel);
-      AdType adType = AdType.valueOf(zoneId);
+      AdEvent adEvent = AdEvent.valueOf(adEventName);
+      AdType adType = AdType.valueOf(adTypeName);
       Map<String, Object> properties = flushExtras(profileId);
-      Tracker.trackAd(adEvent, establish, type, action, adType, properties);
+      Tracker.trackAd(adEvent, backfill, error, network, adType, properties);
     } catch (Exception e) {
       LogUtils.log(e.getMessage());
     }
   }
 
-  public static void trackAdController(int profileId, String action, String state, String gameSku,
-      String zoneId) {
+  public static void trackAdController(int profileId, String adEventName, String error, String network,
+      String adTypeName) {
     // Unlike trackAd, an unknown name here throws to the caller, and the extras stay queued.
-    AdEvent adEvent = AdEvent.valueOf(action);
-    AdType adType = AdType.valueOf(zoneId);
+    AdEvent adEvent = AdEvent.valueOf(adEventName);
+    AdType adType = AdType.valueOf(adTypeName);
     Map<String, Object> properties = flushExtras(profileId);
-    Tracker.trackAdController(adEvent, state, gameSku, adType, properties);
+    Tracker.trackAdController(adEvent, error, network, adType, properties);
   }
 
   public static void trackCustomEvent(int profileId, String eventName) {
@@ -228,8 +228,8 @@ class TitanWrapper {
     Tracker.track(eventName, properties);
   }
 
-  public static void setProfileAge(int arg) {
-    profileEditor.setAge(arg);
+  public static void setProfileAge(int age) {
+    profileEditor.setAge(age);
   }
 
   public static void removeProfileAge() {
@@ -237,8 +237,8 @@ class TitanWrapper {
     profileEditor.setAge(0);
   }
 
-  public static void setProfileGender(int arg) {
-    Gender gender = Gender.forValue(arg);
+  public static void setProfileGender(int genderValue) {
+    Gender gender = Gender.forValue(genderValue);
     profileEditor.setGender(gender);
   }
 
@@ -247,72 +247,72 @@ class TitanWrapper {
     profileEditor.setGender(null);
   }
 
-  public static void setProfileUserId(String arg) {
-    profileEditor.setUserId(arg);
+  public static void setProfileUserId(String userId) {
+    profileEditor.setUserId(userId);
   }
 
   public static void removeProfileUserId() {
     profileEditor.setUserId(null);
   }
 
-  public static void setProfileFacebookId(String arg) {
-    profileEditor.setFacebookId(arg);
+  public static void setProfileFacebookId(String facebookId) {
+    profileEditor.setFacebookId(facebookId);
   }
 
   public static void removeProfileFacebookId() {
     profileEditor.setFacebookId(null);
   }
 
-  public static void setProfilePushToken(String arg) {
-    profileEditor.setPushToken(arg);
+  public static void setProfilePushToken(String pushToken) {
+    profileEditor.setPushToken(pushToken);
   }
 
   public static void removeProfilePushToken() {
     profileEditor.setPushToken(null);
   }
 
-  public static void setProfileLat(double arg) {
-    profileEditor.setLat(arg);
+  public static void setProfileLat(double lat) {
+    profileEditor.setLat(lat);
   }
 
   public static void removeProfileLat() {
     profileEditor.setLat(null);
   }
 
-  public static void setProfileLng(double arg) {
-    profileEditor.setLng(arg);
+  public static void setProfileLng(double lng) {
+    profileEditor.setLng(lng);
   }
 
   public static void removeProfileLng() {
     profileEditor.setLng(null);
   }
 
-  public static void setProfileStore(String arg) {
-    profileEditor.setStore(arg);
+  public static void setProfileStore(String store) {
+    profileEditor.setStore(store);
   }
 
   public static void removeProfileStore() {
     profileEditor.setStore(null);
   }
 
-  public static void setProfileCustomProperty(String key, String arg) {
-    profileEditor.setCustomProperty(key, arg);
+  public static void setProfileCustomProperty(String key, String value) {
+    profileEditor.setCustomProperty(key, value);
   }
 
-  public static void setProfileCustomProperty(String key, Double arg) {
-    profileEditor.setCustomProperty(key, arg);
+  public static void setProfileCustomProperty(String key, Double value) {
+    profileEditor.setCustomProperty(key, value);
   }
 
-  public static void setProfileCustomProperty(String key, Boolean arg) {
-    profileEditor.setCustomProperty(key, arg);
+  public static void setProfileCustomProperty(String key, Boolean value) {
+    profileEditor.setCustomProperty(key, value);
   }
 
-  public static void setProfileCustomProperty(String key, Long arg) {
-    profileEditor.setCustomProperty(key, arg);
+  public static void setProfileCustomProperty(String key, Long value) {
+    profileEditor.setCustomProperty(key, value);
   }
 
-  public static void removeProfileCustomProperty(String arg) {
+  public static void removeProfileCustomProperty(String key) {
     // The String cast selects that overload for the null value.
-    profileEditor.setCustomProperty(arg, (String) null);
+    profileEditor.setCustomProperty(key, (String) null);
   }
 }

@@ -99,9 +99,9 @@ public class LogUtils {
         Constructor<?> ctor = null;
         // This takes the first declared constructor with no parameters, which may include
         // non-public ones.
-        for (Constructor<?> api : logImpl.getDeclaredConstructors()) {
-            if (api.getParameterTypes().length == 0) {
-                ctor = api;
+        for (Constructor<?> candidate : logImpl.getDeclaredConstructors()) {
+            if (candidate.getParameterTypes().length == 0) {
+                ctor = candidate;
                 break;
             }
         }
