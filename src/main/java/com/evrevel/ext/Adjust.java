@@ -54,7 +54,6 @@ public class Adjust
 
 	public static String getAdid()
 	{
-		String adid = com.adjust.sdk.Adjust.getAdid();
-		return adid;
+		return com.adjust.sdk.Adjust.getAdid();
 	}
 }

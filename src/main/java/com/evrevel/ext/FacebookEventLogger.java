@@ -70,7 +70,7 @@ public class FacebookEventLogger {
       if(instance != null && instance.logger != null) {
     	// Always reported in USD. Widening float to double keeps binary error, so 0.99f is logged
     	// as 0.9900000095367432.
-    	instance.logger.logPurchase(BigDecimal.valueOf((double)purchase_amount), Currency.getInstance("USD"));
+    	instance.logger.logPurchase(BigDecimal.valueOf(purchase_amount), Currency.getInstance("USD"));
       }
     }
     
@@ -98,7 +98,7 @@ public class FacebookEventLogger {
     public static void cw_spent_credits(int hc_value, int credit_type)
     {
         if(instance != null && instance.logger != null) {
-    	  double credits_value = (double)hc_value;
+    	  double credits_value = hc_value;
 	      Bundle credits_params = new Bundle();
 	      String type = "";
 	      // A credit_type with no matching case leaves type unchanged, and the event is still

@@ -143,8 +143,7 @@ public class FirebaseAnalyticManager
             @Override
             public void run()
             {
-                Bundle bundle = null;
-                mFirebaseAnalytics.logEvent(eventName, bundle);
+                mFirebaseAnalytics.logEvent(eventName, null);
             }
         });
     }

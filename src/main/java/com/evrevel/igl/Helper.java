@@ -911,9 +911,7 @@ public class Helper {
     ClipData.Item item = clipData.getItemAt(0);
 
     // coerceToText turns non-text items such as URIs or intents into a string.
-    String text = item.coerceToText(Application.instance).toString();
-
-    return text;
+    return item.coerceToText(Application.instance).toString();
   }
 
   /**

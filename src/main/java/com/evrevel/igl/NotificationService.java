@@ -36,7 +36,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -300,8 +299,7 @@ public class NotificationService extends JobIntentService implements MediaPlayer
             builder.setColor(ContextCompat.getColor(this, R.color.notification));
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            Collection<String> c = notifications.values();
-            for(String msg : c) {
+            for(String msg : notifications.values()) {
                 inboxStyle.addLine(msg);
             }
             inboxStyle.setSummaryText(groupText);

@@ -65,15 +65,13 @@ public class Shortcut {
             if(shortcut.subtitle != null && !shortcut.subtitle.isEmpty()) {
                 builder.setLongLabel(shortcut.subtitle);
             }
-            Icon icon;
             // For example, "Shop" looks up drawable ic_shortcut_shop. The width 1 in "%1s" pads
             // nothing for non-empty names. getIdentifier returns 0 when no such drawable exists,
             // and the shortcut then goes without an icon.
             final int resourceId = r.getIdentifier(String.format("ic_shortcut_%1s", shortcut.iconName.toLowerCase()), "drawable", Activity.instance.getPackageName());
 
             if(resourceId != 0) {
-                icon = Icon.createWithResource(context, resourceId);
-                builder.setIcon(icon);
+                builder.setIcon(Icon.createWithResource(context, resourceId));
             }
 
             shortcutInfos.add(builder.build());
